@@ -106,7 +106,7 @@ internal class LanletiaSyncContent(
             // user are therefore persisted even when the check fails and no sync starts.
             prefs.setServerUrl(serverUrl.value)
             prefs.setSyncToken(syncToken.value)
-            if (!prefs.isConfigured) {
+            if (!prefs.isConfigured()) {
                 // On failure the card shows an error message and opens the connection section so
                 // the missing fields are visible. syncing stays false, so the sync button remains
                 // enabled.
@@ -230,9 +230,9 @@ internal class LanletiaSyncContent(
             // and " " both leave hasFeedback false.
             val hasFeedback = !cond.isNullOrBlank()
             AnimatedVisibility(visible = hasFeedback, modifier = Modifier, enter = expandVertically(smoothSizeSpring).plus(fadeIn()), exit = shrinkVertically(smoothSizeSpring).plus(fadeOut())) {
-                // SummaryBody gets the isError and feedbackText holders, not their current values,
+                // SyncResultSurface gets the isError and feedbackText holders, not their current values,
                 // so it reads them directly.
-                SummaryBody(successContainer, successTint, isError, feedbackText)
+                SyncResultSurface(isError, feedbackText, successContainer, successTint)
             }
             // Footer with the last sync summary and its timestamp.
             if (lastSummary.value.isNotBlank() && lastSyncTs.longValue > 0L) {

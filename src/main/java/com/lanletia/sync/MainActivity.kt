@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
         prefs = SyncPreferences(this)
         NotificationHelper.ensureChannel(this)
         // Applique le planning de synchronisation au lancement.
-        SyncWorker.schedule(this, prefs.autoSyncEnabled)
+        SyncWorker.schedule(this, prefs.getAutoSyncEnabled())
 
         // Handles the intent that created the activity; later intents arrive through onNewIntent.
         handleIncomingIntent(intent)
@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
                         if (prefs.hasMergedBackup()) {
                             // Runs only when a merged backup exists. A false result means both the
                             // direct launch and the chooser threw.
-                            val launched = JwLibraryLauncher.launchRestore(this, prefs.mergedBackupFile)
+                            val launched = JwLibraryLauncher.launchRestore(this, prefs.getMergedBackupFile())
                             if (!launched) {
                                 incomingIsError = true
                                 incomingMessage = "JW Library introuvable sur cet appareil"
@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
                         }
                     },
                     onAutoSyncToggled = { enabled ->
-                        prefs.autoSyncEnabled = enabled
+                        prefs.setAutoSyncEnabled(enabled)
                         SyncWorker.schedule(this, enabled)
                     },
                 )
@@ -131,11 +131,11 @@ class MainActivity : ComponentActivity() {
             val stream = contentResolver.openInputStream(uri)
                 ?: throw IllegalStateException("Flux introuvable")
             stream.use { input ->
-                prefs.baseBackupFile.outputStream().use { output -> input.copyTo(output) }
+                prefs.getBaseBackupFile().outputStream().use { output -> input.copyTo(output) }
             }
-            prefs.baseBackupName = displayName
+            prefs.setBaseBackupName(displayName)
             // Epoch milliseconds.
-            prefs.baseBackupUpdatedAt = System.currentTimeMillis()
+            prefs.setBaseBackupUpdatedAt(System.currentTimeMillis())
             incomingIsError = false
             incomingMessage = "Sauvegarde importée"
             // Indique à l'écran que la sauvegarde a changé.
