@@ -33,7 +33,7 @@ if [ ! -f $out/deps.jar ] || [ android-deps.txt -nt $out/deps.jar ]; then
       jars=$f
     fi
     for j in $jars; do
-      unzip -qq -o "$j" -x 'META-INF/*.kotlin_module' 'module-info.class' 'META-INF/versions/*' -d $out/classes
+      unzip -qq -o "$j" -x 'META-INF/*.kotlin_module' -d $out/classes
       # Each module keeps its own Kotlin module file, renamed so that none overwrites another.
       for m in $(unzip -Z1 "$j" 'META-INF/*.kotlin_module' 2>/dev/null || true); do
         unzip -p "$j" "$m" > "$out/classes/META-INF/${n}-$(basename "$m")"
