@@ -10,6 +10,8 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import org.json.JSONObject
 
 class LanletiaSyncClient {
@@ -37,7 +39,11 @@ class LanletiaSyncClient {
 
     fun mergeBackup(serverBaseUrl: String, syncToken: String, baseBackup: File, outputFile: File): MergeResult =
         call("$serverBaseUrl/api/merge", syncToken, upload = baseBackup) { conn ->
-            conn.inputStream.use { input -> outputFile.outputStream().use { input.copyTo(it) } }
+            // Downloaded beside outputFile first, so a broken transfer leaves the previous merged
+            // backup whole.
+            val partial = File(outputFile.path + ".part")
+            conn.inputStream.use { input -> partial.outputStream().use { input.copyTo(it) } }
+            Files.move(partial.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
             fun count(name: String) = conn.getHeaderField("X-Lanletia-$name")?.toIntOrNull() ?: 0
             MergeResult(
                 revision = conn.getHeaderField("X-Lanletia-Revision").orEmpty(),

@@ -1,10 +1,11 @@
 /*
  * Hosts the Compose screen and takes in backup files sent to the app. onCreate creates prefs, the
- * notification channel and the worker schedule, then imports the URI of the launching intent, and
- * only then sets content. onNewIntent routes later intents through the same import path. Each
- * import copies the URI's bytes into prefs.baseBackupFile and records the name and time. It then
- * updates the observable fields incomingMessage, incomingIsError and refreshCounter, which the
- * screen receives as parameters, so any change recomposes it.
+ * notification channel and the worker schedule, then imports the URI of the launching intent (on
+ * the first creation only, not on a recreation such as a rotation), and only then sets content.
+ * onNewIntent routes later intents through the same import path. Each import copies the URI's
+ * bytes into prefs.baseBackupFile and records the name and time. It then updates the observable
+ * fields incomingMessage, incomingIsError and refreshCounter, which the screen receives as
+ * parameters, so any change recomposes it.
  */
 package com.lanletia.sync
 
@@ -20,6 +21,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 
 /**
  * Activité unique. Deux rôles :
@@ -58,8 +62,9 @@ class MainActivity : ComponentActivity() {
         // Applique le planning de synchronisation au lancement.
         SyncWorker.schedule(this, prefs.getAutoSyncEnabled())
 
-        // Handles the intent that created the activity; later intents arrive through onNewIntent.
-        handleIncomingIntent(intent)
+        // Handles the intent that created the activity; later intents arrive through onNewIntent. A
+        // recreation keeps that intent but must not import it again over a newer backup.
+        if (savedInstanceState == null) handleIncomingIntent(intent)
 
         setContent {
             LanletiaSyncTheme {
@@ -119,8 +124,8 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Also called from the screen's picker callback. The name and timestamp are written only after
-     * the copy succeeds, so a failure leaves them unchanged. For example, a stream that cannot be
-     * opened leaves the old name and shows "Flux introuvable".
+     * the copy succeeds, so a failure leaves them, and the current backup file, unchanged. For
+     * example, a stream that cannot be opened leaves the old name and shows "Flux introuvable".
      */
     fun saveIncomingBackup(uri: Uri) {
         try {
@@ -130,9 +135,12 @@ class MainActivity : ComponentActivity() {
             // readable message.
             val stream = contentResolver.openInputStream(uri)
                 ?: throw IllegalStateException("Flux introuvable")
+            // Copied into a side file first, so a read error leaves the current backup whole.
+            val partial = File(prefs.getBaseBackupFile().path + ".part")
             stream.use { input ->
-                prefs.getBaseBackupFile().outputStream().use { output -> input.copyTo(output) }
+                partial.outputStream().use { output -> input.copyTo(output) }
             }
+            Files.move(partial.toPath(), prefs.getBaseBackupFile().toPath(), StandardCopyOption.REPLACE_EXISTING)
             prefs.setBaseBackupName(displayName)
             // Epoch milliseconds.
             prefs.setBaseBackupUpdatedAt(System.currentTimeMillis())

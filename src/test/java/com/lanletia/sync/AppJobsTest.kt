@@ -18,6 +18,8 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +38,7 @@ class AppJobsTest {
     val compose = createEmptyComposeRule()
 
     private lateinit var prefs: SyncPreferences
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
@@ -45,7 +48,8 @@ class AppJobsTest {
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MainActivity {
         lateinit var activity: MainActivity
-        ActivityScenario.launch<MainActivity>(intent.setClass(context, MainActivity::class.java)).onActivity { activity = it }
+        scenario = ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
+        scenario.onActivity { activity = it }
         compose.waitForIdle()
         return activity
     }
@@ -84,6 +88,20 @@ class AppJobsTest {
         compose.onNodeWithText("absente.jwlibrary", substring = true).assertExists()
         assertTrue(activity.incomingIsError)
         assertEquals("Autre.jwlibrary", prefs.getBaseBackupName())
+
+        val before = prefs.getBaseBackupFile().readBytes()
+        val cut = Uri.parse("content://com.example.files/Coupée.jwlibrary")
+        shadowOf(activity.contentResolver).registerInputStream(cut, object : InputStream() {
+            var left = 2000
+            override fun read() = if (left-- > 0) 'x'.code else throw IOException("Lecture interrompue")
+        })
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, cut))
+        assertTrue(activity.incomingIsError)
+        assertTrue(before.contentEquals(prefs.getBaseBackupFile().readBytes()))
+
+        scenario.recreate()
+        assertEquals("Autre.jwlibrary", prefs.getBaseBackupName())
+        assertTrue(before.contentEquals(prefs.getBaseBackupFile().readBytes()))
     }
 
     @Test
