@@ -3,11 +3,14 @@
  * mergeBackup posts the base backup's bytes to <server>/api/merge and writes the merged backup that
  * comes back into outputFile; the counts and the revision come in X-Lanletia-* headers. Each call
  * sends the token as a bearer token, and any answer other than 2xx throws an IOException.
+ * copyReplacing, shared with MainActivity's import, replaces a backup file only once the whole
+ * stream has been read.
  */
 package com.lanletia.sync
 
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.file.Files
@@ -39,11 +42,7 @@ class LanletiaSyncClient {
 
     fun mergeBackup(serverBaseUrl: String, syncToken: String, baseBackup: File, outputFile: File): MergeResult =
         call("$serverBaseUrl/api/merge", syncToken, upload = baseBackup) { conn ->
-            // Downloaded beside outputFile first, so a broken transfer leaves the previous merged
-            // backup whole.
-            val partial = File(outputFile.path + ".part")
-            conn.inputStream.use { input -> partial.outputStream().use { input.copyTo(it) } }
-            Files.move(partial.toPath(), outputFile.toPath(), StandardCopyOption.REPLACE_EXISTING)
+            conn.inputStream.use { it.copyReplacing(outputFile) }
             fun count(name: String) = conn.getHeaderField("X-Lanletia-$name")?.toIntOrNull() ?: 0
             MergeResult(
                 revision = conn.getHeaderField("X-Lanletia-Revision").orEmpty(),
@@ -75,4 +74,14 @@ class LanletiaSyncClient {
             conn.disconnect()
         }
     }
+}
+
+/**
+ * Copies this stream beside [target] first, then moves it over [target], so a broken stream leaves
+ * [target] whole.
+ */
+internal fun InputStream.copyReplacing(target: File) {
+    val partial = File(target.path + ".part")
+    partial.outputStream().use { copyTo(it) }
+    Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING)
 }

@@ -21,9 +21,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import java.io.File
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 
 /**
  * Activité unique. Deux rôles :
@@ -136,11 +133,7 @@ class MainActivity : ComponentActivity() {
             val stream = contentResolver.openInputStream(uri)
                 ?: throw IllegalStateException("Flux introuvable")
             // Copied into a side file first, so a read error leaves the current backup whole.
-            val partial = File(prefs.getBaseBackupFile().path + ".part")
-            stream.use { input ->
-                partial.outputStream().use { output -> input.copyTo(output) }
-            }
-            Files.move(partial.toPath(), prefs.getBaseBackupFile().toPath(), StandardCopyOption.REPLACE_EXISTING)
+            stream.use { input -> input.copyReplacing(prefs.getBaseBackupFile()) }
             prefs.setBaseBackupName(displayName)
             // Epoch milliseconds.
             prefs.setBaseBackupUpdatedAt(System.currentTimeMillis())
