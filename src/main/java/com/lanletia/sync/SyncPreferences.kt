@@ -19,10 +19,10 @@ class SyncPreferences(private val context: Context) {
      * Falls back to the default URL when nothing is stored, and orEmpty turns a null into an empty
      * string.
      */
-    fun getServerUrl(): String = prefs.getString(KEY_SERVER_URL, DEFAULT_SERVER_URL)?.orEmpty().orEmpty()
+    fun getServerUrl(): String = prefs.getString(KEY_SERVER_URL, DEFAULT_SERVER_URL).orEmpty()
     fun setServerUrl(value: String) = prefs.edit().putString(KEY_SERVER_URL, value.trim().trimEnd('/')).apply()
 
-    fun getSyncToken(): String = prefs.getString(KEY_SYNC_TOKEN, "")?.orEmpty().orEmpty()
+    fun getSyncToken(): String = prefs.getString(KEY_SYNC_TOKEN, "").orEmpty()
     /**
      * Trimmed so that the length check in isConfigured counts only real characters.
      */
@@ -38,10 +38,10 @@ class SyncPreferences(private val context: Context) {
      * An empty string means no revision has been merged yet, so it never equals a non-blank server
      * revision.
      */
-    fun getLastMergedRevision(): String = prefs.getString(KEY_LAST_MERGED_REVISION, "")?.orEmpty().orEmpty()
+    fun getLastMergedRevision(): String = prefs.getString(KEY_LAST_MERGED_REVISION, "").orEmpty()
     fun setLastMergedRevision(value: String) = prefs.edit().putString(KEY_LAST_MERGED_REVISION, value).apply()
 
-    fun getLastSyncSummary(): String = prefs.getString(KEY_LAST_SYNC_SUMMARY, "")?.orEmpty().orEmpty()
+    fun getLastSyncSummary(): String = prefs.getString(KEY_LAST_SYNC_SUMMARY, "").orEmpty()
     fun setLastSyncSummary(value: String) = prefs.edit().putString(KEY_LAST_SYNC_SUMMARY, value).apply()
 
     /**
@@ -50,7 +50,7 @@ class SyncPreferences(private val context: Context) {
     fun getLastSyncTimestamp(): Long = prefs.getLong(KEY_LAST_SYNC_TIMESTAMP, 0L)
     fun setLastSyncTimestamp(value: Long) = prefs.edit().putLong(KEY_LAST_SYNC_TIMESTAMP, value).apply()
 
-    fun getBaseBackupName(): String = prefs.getString(KEY_BASE_BACKUP_NAME, "")?.orEmpty().orEmpty()
+    fun getBaseBackupName(): String = prefs.getString(KEY_BASE_BACKUP_NAME, "").orEmpty()
     fun setBaseBackupName(value: String) = prefs.edit().putString(KEY_BASE_BACKUP_NAME, value).apply()
 
     fun getBaseBackupUpdatedAt(): Long = prefs.getLong(KEY_BASE_BACKUP_UPDATED_AT, 0L)
