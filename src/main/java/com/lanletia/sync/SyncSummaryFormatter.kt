@@ -14,9 +14,9 @@ object SyncSummaryFormatter {
     ): String {
         val parts = mutableListOf<String>()
         // Zero counts are left out, so (2, 1, 0) gives "2 réponses · 1 note".
-        if (responses > 0) parts += "${pluralize(responses, "réponse", "réponses")}"
-        if (notes > 0) parts += "${pluralize(notes, "note", "notes")}"
-        if (highlights > 0) parts += "${pluralize(highlights, "surlignage", "surlignages")}"
+        if (responses > 0) parts += pluralize(responses, "réponse", "réponses")
+        if (notes > 0) parts += pluralize(notes, "note", "notes")
+        if (highlights > 0) parts += pluralize(highlights, "surlignage", "surlignages")
         return if (parts.isEmpty()) "Aucune modification" else parts.joinToString(" · ")
     }
 
