@@ -150,7 +150,7 @@ internal class LanletiaSyncContent(
                         // The "tnum" font feature gives digits equal widths, so the size text
                         // keeps its width when its digits change. A line that is still too long
                         // ends in an ellipsis.
-                        Text(text = "" + truncated + " \u00b7 " + sizeStr, style = MaterialTheme.typography.bodySmall.copy(fontFeatureSettings = "tnum"), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(text = "$truncated \u00b7 $sizeStr", style = MaterialTheme.typography.bodySmall.copy(fontFeatureSettings = "tnum"), color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     } else {
                         Text(text = "Partagez depuis JW Library ou importez un fichier", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
@@ -162,17 +162,16 @@ internal class LanletiaSyncContent(
                     // remember is called inside the hasBase branch, the source is dropped whenever
                     // the branch leaves the composition.
                     val interactionSource = remember { MutableInteractionSource() }
-                    val interactionSource2 = interactionSource
                     val shape = RoundedCornerShape(12.dp)
                     val containerColor = MaterialTheme.colorScheme.surfaceVariant
-                    val baseModifier = Modifier.size(40.dp).applePressScale(interactionSource2, 0.93f)
+                    val baseModifier = Modifier.size(40.dp).applePressScale(interactionSource, 0.93f)
                     // The icon has no content description, so this semantics label is the button's
                     // only accessible name.
                     val surfaceModifier = baseModifier.semantics { contentDescription = "Remplacer la sauvegarde" }
                     Surface(onClick = {
                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                         filePickerLauncher.launch(arrayOf("*/*"))
-                    }, modifier = surfaceModifier, shape = shape, color = containerColor, interactionSource = interactionSource2) {
+                    }, modifier = surfaceModifier, shape = shape, color = containerColor, interactionSource = interactionSource) {
                         Icon(imageVector = Icons.Default.FolderOpen, contentDescription = null, modifier = Modifier.size(18.dp))
                     }
                 }
@@ -181,22 +180,21 @@ internal class LanletiaSyncContent(
             // replace button above is shown only when there is one, so at most one picker button
             // appears.
             if (!hasBase.value) {
-                val interactionSource3 = remember { MutableInteractionSource() }
-                val interactionSource4 = interactionSource3
-                val shape2 = RoundedCornerShape(14.dp)
+                val interactionSource = remember { MutableInteractionSource() }
+                val shape = RoundedCornerShape(14.dp)
                 val buttonColors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.surfaceVariant, contentColor = MaterialTheme.colorScheme.onSurface)
                 // The three arguments give zero elevation for the default, pressed and focused
                 // states, so the button stays flat in all of them.
                 val buttonElevation = ButtonDefaults.buttonElevation(0.dp, 0.dp, 0.dp)
                 val padding = PaddingValues(horizontal = 16.dp, vertical = 13.dp)
-                val baseModifier2 = Modifier
+                val baseModifier = Modifier
                     .fillMaxWidth()
                     .height(48.dp)
-                    .applePressScale(interactionSource4)
+                    .applePressScale(interactionSource)
                 Button(onClick = {
                     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                     filePickerLauncher.launch(arrayOf("*/*"))
-                }, modifier = baseModifier2, colors = buttonColors, shape = shape2, contentPadding = padding, elevation = buttonElevation, interactionSource = interactionSource4) {
+                }, modifier = baseModifier, colors = buttonColors, shape = shape, contentPadding = padding, elevation = buttonElevation, interactionSource = interactionSource) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Icon(imageVector = Icons.Default.FolderOpen, contentDescription = null, modifier = Modifier.size(18.dp))
                         Text(text = "Importer une sauvegarde", style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.SemiBold))
@@ -205,31 +203,29 @@ internal class LanletiaSyncContent(
             }
             // The sync button is always shown, whatever hasBase is. Only its enabled state
             // changes, following syncing.
-            val interactionSource5 = remember { MutableInteractionSource() }
-            val interactionSource6 = interactionSource5
+            val interactionSource = remember { MutableInteractionSource() }
             val enabled = !syncing.value
-            val shape3 = RoundedCornerShape(14.dp)
-            val buttonColors2 = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary, contentColor = MaterialTheme.colorScheme.onPrimary)
-            val buttonElevation2 = ButtonDefaults.buttonElevation(0.dp, 0.dp, 0.dp)
-            val baseModifier3 = Modifier
+            val shape = RoundedCornerShape(14.dp)
+            val buttonColors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary, contentColor = MaterialTheme.colorScheme.onPrimary)
+            val buttonElevation = ButtonDefaults.buttonElevation(0.dp, 0.dp, 0.dp)
+            val baseModifier = Modifier
                 .fillMaxWidth()
                 .height(50.dp)
-                .applePressScale(interactionSource6)
-            Button(onClick = { onSyncClick() }, modifier = baseModifier3, enabled = enabled, colors = buttonColors2, shape = shape3, elevation = buttonElevation2, interactionSource = interactionSource6) {
+                .applePressScale(interactionSource)
+            Button(onClick = { onSyncClick() }, modifier = baseModifier, enabled = enabled, colors = buttonColors, shape = shape, elevation = buttonElevation, interactionSource = interactionSource) {
                 // SyncButtonLabel receives the syncing holder, so the label can change while a run
                 // is in progress without this method rebuilding it.
                 SyncButtonLabel(syncing)
             }
             // The merge panel expands and fades in with the shared spring when hasMerged becomes
             // true, and shrinks and fades out when it becomes false.
-            AnimatedVisibility(visible = hasMerged.value, modifier = Modifier, enter = expandVertically(smoothSizeSpring).plus(fadeIn()), exit = shrinkVertically(smoothSizeSpring).plus(fadeOut())) {
+            AnimatedVisibility(visible = hasMerged.value, enter = expandVertically(smoothSizeSpring) + fadeIn(), exit = shrinkVertically(smoothSizeSpring) + fadeOut()) {
                 AnimatedBody(haptic, onLaunchJwLibrary)
             }
-            val cond = feedbackText.value
             // An empty or blank string hides the feedback panel just as null does. For example, ""
             // and " " both leave hasFeedback false.
-            val hasFeedback = !cond.isNullOrBlank()
-            AnimatedVisibility(visible = hasFeedback, modifier = Modifier, enter = expandVertically(smoothSizeSpring).plus(fadeIn()), exit = shrinkVertically(smoothSizeSpring).plus(fadeOut())) {
+            val hasFeedback = !feedbackText.value.isNullOrBlank()
+            AnimatedVisibility(visible = hasFeedback, enter = expandVertically(smoothSizeSpring) + fadeIn(), exit = shrinkVertically(smoothSizeSpring) + fadeOut()) {
                 // SyncResultSurface gets the isError and feedbackText holders, not their current values,
                 // so it reads them directly.
                 SyncResultSurface(isError, feedbackText, successContainer, successTint)
